@@ -1,0 +1,11 @@
+// Stand-in for the fused location provider of Google Play services: it hands on to Android's
+// own LocationManager (GPS provider), with only the members that this app calls (see README).
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the fused location provider of Google Play services: it hands on to Android's
+// own LocationManager (GPS provider), with only the members that this app calls (see README).
+package com.google.android.gms.location;
+
+public final class Priority {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+}
