@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,9 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** The page's calls to the plugin Burbuja, sent the way Capacitor's native-bridge.js sends them. */
@@ -152,27 +148,16 @@ public class BurbujaPluginTest {
         Datos.escribir("viajes", "v1", viaje);
         enviar("viaje", "{\"id\":\"v1\"}");
 
-        moverA(-3.7491234567, -73.2445);
+        BurbujaServiceTest.estoyEn(-3.7491234567, -73.2445);
         assertNull(Datos.leer("conductores", "p1"));
         assertNull(Datos.leer("viajes", "v1").get("posConductor"));
 
         app.pause();
-        moverA(-3.7491234567, -73.2445);
+        BurbujaServiceTest.estoyEn(-3.7491234567, -73.2445);
         DocumentSnapshot yo = Datos.leer("conductores", "p1");
         assertEquals(true, yo.get("online"));
         assertEquals(-3.74912, yo.get("lat"));
         assertEquals(-3.74912, ((Map<?, ?>) Datos.leer("viajes", "v1").get("posConductor")).get("lat"));
         enviar("viaje", "{}");
-    }
-
-    private void moverA(double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
