@@ -7,7 +7,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +20,7 @@ public class FusedLocationProviderClient {
 
     /** Throws SecurityException without the location permission, as LocationManager does. */
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        LocationListener l = loc -> callback.onLocationResult(new LocationResult(Collections.singletonList(loc)));
+        LocationListener l = loc -> callback.onLocationResult(new LocationResult(loc));
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis, 0f, l, looper);
         listeners.put(callback, l);
     }

@@ -4,13 +4,11 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.List;
-
+/** LocationManager hands on one fix at a time, so a result holds just that one. */
 public class LocationResult {
-    private final List<Location> locations;
+    private final Location last;
 
-    LocationResult(List<Location> locations) { this.locations = locations; }
+    LocationResult(Location last) { this.last = last; }
 
-    /** The newest fix, or null when there is none. */
-    public Location getLastLocation() { return locations.isEmpty() ? null : locations.get(locations.size() - 1); }
+    public Location getLastLocation() { return last; }
 }
