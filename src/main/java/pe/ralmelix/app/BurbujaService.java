@@ -254,9 +254,8 @@ public class BurbujaService extends Service {
                         // On a listener error snap is null; the previous count and order stay as
                         // they are.
                         if (snap == null) return;
-                        long AHORA = System.currentTimeMillis();
                         // 20 min = 1,200,000 ms.
-                        long corte = AHORA - 20 * 60 * 1000L;
+                        long corte = System.currentTimeMillis() - 20 * 60 * 1000L;
                         int n = 0;
                         double mejorCerca = Double.MAX_VALUE;
                         Bundle mejor = null;
