@@ -482,7 +482,7 @@ public class BurbujaService extends Service {
             FrameLayout root = new FrameLayout(this);
             // The 64 dp logo sits bottom-start in a 74 dp window, leaving room for the badge to
             // overlap its top-end corner.
-            int pLogo = dp(64), pBadge = dp(74);
+            int pLogo = dp(64), pVentana = dp(74);
 
             ImageView logo = new ImageView(this);
             logo.setImageResource(R.drawable.bubble_ralmelix);
@@ -505,7 +505,7 @@ public class BurbujaService extends Service {
             int tipo = Build.VERSION.SDK_INT >= 26
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
-            lp = new WindowManager.LayoutParams(pBadge, pBadge, tipo,
+            lp = new WindowManager.LayoutParams(pVentana, pVentana, tipo,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);
@@ -540,9 +540,9 @@ public class BurbujaService extends Service {
                             if (!movio) { abrirApp(); return true; }
                             int ancho = getResources().getDisplayMetrics().widthPixels;
                             // dp(37) is half the 74 dp window, so this is its centre. With a width
-                            // of 1080, a centre at 600 snaps to x = 1080 - pBadge.
+                            // of 1080, a centre at 600 snaps to x = 1080 - pVentana.
                             int centro = lp.x + dp(37);
-                            lp.x = centro < ancho / 2 ? 0 : ancho - pBadge;
+                            lp.x = centro < ancho / 2 ? 0 : ancho - pVentana;
                             try { wm.updateViewLayout(burbuja, lp); } catch (Exception ignored) {}
                             // Saved so that the next crearBurbuja restores the snapped position.
                             getSharedPreferences("burbuja", MODE_PRIVATE).edit()
