@@ -499,8 +499,7 @@ public class BurbujaService extends Service {
             bg.setColor(0xFFFF3B55);
             bg.setStroke(dp(2), Color.WHITE);
             badge.setBackground(bg);
-            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP | Gravity.END);
-            root.addView(badge, bp);
+            root.addView(badge, new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP | Gravity.END));
 
             int tipo = Build.VERSION.SDK_INT >= 26
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
